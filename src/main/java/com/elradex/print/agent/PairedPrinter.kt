@@ -1,0 +1,11 @@
+package com.elradex.print.agent
+
+import kotlinx.serialization.Serializable
+
+// ── Modelos ──────────────────────────────────────────────────────────────────
+
+@Serializable data class PairedPrinter(
+    val ref: String,
+    val id: String,
+    val storePrinterId: String,
+)
