@@ -18,6 +18,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 import com.elradex.print.agent.Api
 import com.elradex.print.agent.ApiException
 import com.elradex.print.agent.Config
+import com.elradex.print.agent.PairRequest
 import com.elradex.print.agent.PairedPrinter
 import com.elradex.print.agent.PrintAgentService
 import com.elradex.print.agent.StatusRequest
@@ -103,7 +104,7 @@ class MainActivity : AppCompatActivity() {
     val code = binding.code.text.toString().trim()
     val backend = binding.backend.text.toString().trim().ifBlank { "https://print-backend.example" }
     if (!Regex("""^[a-z0-9][a-z0-9-]*\.myshopify\.com$""").matches(shop) ||
-      !Regex("""""").matches(code)
+      !Regex("""^[A-Za-z0-9-]+$""").matches(code)
     ) {
       binding.message.text = getString(R.string.pair_invalid)
       return
@@ -114,7 +115,15 @@ class MainActivity : AppCompatActivity() {
 
     lifecycleScope.launch {
       try {
-        val response = withContext(Dispatchers.IO) { Api(config).pair(code, shop) }
+        val name = binding.name.text.toString().trim().ifBlank { null }
+        val response = withContext(Dispatchers.IO) {
+          val printers = Detector.printers(this@MainActivity)
+          try {
+            Api(config).pair(PairRequest(code, shop, name, device = Detector.device(), printers = printers.map { it.detected }))
+          } finally {
+            printers.forEach { runCatching { it.close() } }
+          }
+        }
         config.token = response.token
         config.shop = shop
         config.agentId = response.agentId
@@ -162,7 +171,7 @@ class MainActivity : AppCompatActivity() {
     lifecycleScope.launch {
       val result = withContext(Dispatchers.IO) {
         runCatching {
-          Api(config).status(StatusRequest("1.0.4", emptyList()))
+          Api(config).status(StatusRequest("1.0.7", emptyList()))
         }
       }
       val response = result.getOrNull()
@@ -178,7 +187,7 @@ class MainActivity : AppCompatActivity() {
           binding.message.text = getString(R.string.update_available, response.latestVersion)
         }
       } else {
-        binding.message.text = getString(R.string.up_to_date, "1.0.4")
+        binding.message.text = getString(R.string.up_to_date, "1.0.7")
       }
     }
   }

@@ -133,11 +133,11 @@ class PrintAgentService : LifecycleService() {
                 // reopens the drivers.
                 val result = withContext(Dispatchers.IO) { runCatching { driver.write(bytes) } }
                 if (result.isSuccess) {
-                    api.report(claim.jobId, ok = true)
+                    api.report(claim.jobId, success = true)
                     Log.i(TAG, "printed ${claim.jobId} on ${p.ref} (${bytes.size} bytes)")
                 } else {
                     val err = result.exceptionOrNull()?.message ?: "print failed"
-                    api.report(claim.jobId, ok = false, error = err)
+                    api.report(claim.jobId, success = false, detail = err)
                     Log.w(TAG, "print failed on ${p.ref}: $err")
                 }
                 handled = true

@@ -39,7 +39,6 @@ class BluetoothPrinter private constructor(
         kind = "bluetooth",
         name = nameOf(device),
         model = nameOf(device),
-        serial = null,
     )
 
     override fun write(bytes: ByteArray) {

@@ -11,25 +11,27 @@ object Detector {
 
     /** Identity of this device, read fresh on every call. */
     fun device(): DeviceInfo = DeviceInfo(
-        manufacturer = Build.MANUFACTURER,
+        brand = Build.MANUFACTURER,
         model = Build.MODEL,
         serial = runCatching { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Build.getSerial() else Build.SERIAL }
             .getOrNull()?.takeIf { it != "unknown" },
-        osVersion = "Android ${Build.VERSION.RELEASE}",
+        os = "Android ${Build.VERSION.RELEASE}",
         appVersion = "1.0.7",
     )
 
     /**
-     * Print ports present on this device. The caller passes the network printers;
-     * this class only finds the SUNMI and USB ports.
+     * Print ports present on this device: SUNMI, USB, USB accessory and Bluetooth ports,
+     * and the network printers that [LanScan] finds on the device's own /24.
      */
-    fun printers(context: Context, network: List<NetworkPrinter> = emptyList()): List<PrinterDriver> =
+    suspend fun printers(context: Context, network: List<NetworkPrinter>? = null): List<PrinterDriver> =
         buildList {
             // A missing SUNMI service gives null and is skipped; its reason stays in
             // SunmiPrinter.lastFailure.
             SunmiPrinter.connect(context)?.let(::add)
             addAll(UsbPrinter.findAll(context))
-            // Order of the list: built-in, then USB, then the network printers passed in.
-            addAll(network)
+            addAll(AccessoryPrinter.findAll(context))
+            addAll(BluetoothPrinter.findAll(context))
+            // Order of the list: built-in, USB, USB accessory, Bluetooth, then the network printers.
+            addAll(network ?: LanScan.scan(context).map { NetworkPrinter(it, LanScan.PORT) })
         }
 }

@@ -18,7 +18,7 @@ class NetworkPrinter(
 
     override val detected = DetectedPrinter(
         ref = ref,
-        connection = "network",
+        kind = "network",
         name = name ?: "$host:$port",
         protocol = "escpos",
     )

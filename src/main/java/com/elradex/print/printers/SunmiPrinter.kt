@@ -32,7 +32,7 @@ class SunmiPrinter private constructor(
 
     override val detected = DetectedPrinter(
         ref = ref,
-        connection = "sunmi",
+        kind = "sunmi",
         name = null,
         paperWidthMm = paperWidthMm,
         model = model.ifBlank { null },

@@ -47,7 +47,7 @@ class UsbPrinter(
      */
     override val detected: DetectedPrinter = DetectedPrinter(
         ref = ref,
-        transport = "usb",
+        kind = "usb",
         name = listOfNotNull(device.manufacturerName, device.productName)
             .joinToString(" ").ifBlank { null },
         model = device.productName,
