@@ -3,26 +3,38 @@
 // connections that send nothing, and add nothing.
 package printer
 
+import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 
+class PrinterServer(val file: File, port: Int = 9100) : Closeable {
+    private val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+
+    init {
+        file.absoluteFile.parentFile.mkdirs()
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    val bytes = socket.use { it.getInputStream().readBytes() }
+                    if (bytes.isNotEmpty()) synchronized(this) { file.appendBytes(bytes) }
+                }
+            }
+        }
+    }
+
+    fun printed(): ByteArray = synchronized(this) { if (file.exists()) file.readBytes() else ByteArray(0) }
+
+    override fun close() = server.close()
+}
+
 /** Settings as `name=value`: port (9100) and file (target/printed.bin). */
 fun main(args: Array<String>) {
     val s = args.associate { it.substringBefore('=') to it.substringAfter('=') }
     val file = File(s["file"] ?: "target/printed.bin").absoluteFile
-    file.parentFile.mkdirs()
-    val server = ServerSocket(s["port"]?.toInt() ?: 9100, 50, InetAddress.getByName("127.0.0.1"))
-    println("printer stand-in on 127.0.0.1:${server.localPort}, writing to $file")
-    while (true) {
-        val socket = server.accept()
-        thread {
-            val bytes = socket.use { it.getInputStream().readBytes() }
-            if (bytes.isNotEmpty()) synchronized(file) {
-                file.appendBytes(bytes)
-                println("printed ${bytes.size} bytes")
-            }
-        }
-    }
+    PrinterServer(file, s["port"]?.toInt() ?: 9100)
+    println("printer stand-in on 127.0.0.1:${s["port"] ?: 9100}, appending to $file")
+    Thread.currentThread().join()
 }

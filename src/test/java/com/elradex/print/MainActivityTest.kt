@@ -16,7 +16,11 @@ import com.elradex.print.agent.ReleaseResponse
 import com.elradex.print.databinding.ActivityMainBinding
 import com.elradex.print.printers.SunmiPrinter
 import com.journeyapps.barcodescanner.CaptureActivity
+import com.sunmi.peripheral.printer.InnerPrinterManager
 import java.net.ServerSocket
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import printer.PrinterServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -34,7 +38,12 @@ class MainActivityTest {
     private val config = Config(app).apply { this.backend = "http://127.0.0.1:${server.port}" }
     private val shop = "demo.myshopify.com"
 
-    @After fun stop() = server.stop()
+    @get:Rule val tmp = TemporaryFolder()
+
+    @After fun stop() {
+        server.stop()
+        InnerPrinterManager.printer = InnerPrinterManager.Printer()
+    }
 
     private fun open(intent: Intent? = null): Pair<MainActivity, ActivityMainBinding> {
         val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
@@ -132,6 +141,21 @@ class MainActivityTest {
         PrintAgentService.state.value = PrintAgentService.AgentState(true, "Running, 0 printers")
         waitFor { b.state.text == "Running, 0 printers" }
         assertEquals("No printers\n${SunmiPrinter.lastFailure}", b.printers.text.toString())
+    }
+
+    @Test fun testPrintWritesAPageToEachPrinter() {
+        val (_, b) = open()
+        b.testPrint.performClick()
+        waitFor { b.message.text == "No printers" }
+        useLoopbackNetwork()
+        installSunmiService()
+        InnerPrinterManager.printer.state = 4
+        PrinterServer(tmp.newFile()).use { printer ->
+            b.testPrint.performClick()
+            waitFor { b.message.text != app.getString(R.string.test_working) }
+            assertEquals("sunmi:builtin: printer error 4: printer state 4\nnet:127.0.0.1:9100: OK", b.message.text.toString())
+            waitFor { printer.printed().decodeToString().contains(android.os.Build.MODEL) }
+        }
     }
 
     @Test fun batteryButtonAsksForTheExemption() {

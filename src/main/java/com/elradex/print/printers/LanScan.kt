@@ -21,7 +21,7 @@ object LanScan {
     const val PORT = 9100
 
     /**
-     * IPv4 устройства в активной сети (первый не-loopback адрес из [android.net.LinkProperties]).
+     * IPv4 устройства в активной сети (первый IPv4-адрес из [android.net.LinkProperties]).
      */
     fun ownAddress(context: Context): Inet4Address? {
         val cm = context.getSystemService(ConnectivityManager::class.java) ?: return null
@@ -29,7 +29,7 @@ object LanScan {
             ?.linkAddresses
             ?.map { it.address }
             ?.filterIsInstance<Inet4Address>()
-            ?.firstOrNull { !it.isLoopbackAddress }
+            ?.firstOrNull()
     }
 
     /**
