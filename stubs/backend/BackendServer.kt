@@ -21,6 +21,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.serialization.encodeToString
@@ -44,9 +45,9 @@ class BackendServer(
     private var next = 0
 
     /** jobId -> the result the agent reported. */
-    val results = LinkedHashMap<String, JobResult>()
+    val results: MutableMap<String, JobResult> = Collections.synchronizedMap(LinkedHashMap())
     /** Every status report, oldest first. */
-    val statuses = ArrayList<StatusRequest>()
+    val statuses: MutableList<StatusRequest> = Collections.synchronizedList(ArrayList())
 
     val port get() = server.address.port
 

@@ -23,7 +23,7 @@ object Detector {
      * Print ports present on this device: SUNMI, USB, USB accessory and Bluetooth ports,
      * and the network printers that [LanScan] finds on the device's own /24.
      */
-    suspend fun printers(context: Context, network: List<NetworkPrinter>? = null): List<PrinterDriver> =
+    suspend fun printers(context: Context): List<PrinterDriver> =
         buildList {
             // A missing SUNMI service gives null and is skipped; its reason stays in
             // SunmiPrinter.lastFailure.
@@ -32,6 +32,6 @@ object Detector {
             addAll(AccessoryPrinter.findAll(context))
             addAll(BluetoothPrinter.findAll(context))
             // Order of the list: built-in, USB, USB accessory, Bluetooth, then the network printers.
-            addAll(network ?: LanScan.scan(context).map { NetworkPrinter(it, LanScan.PORT) })
+            addAll(LanScan.scan(context).map { NetworkPrinter(it, LanScan.PORT) })
         }
 }

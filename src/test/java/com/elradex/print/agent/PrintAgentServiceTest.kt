@@ -9,7 +9,6 @@ import com.elradex.print.useLoopbackNetwork
 import com.elradex.print.waitFor
 import com.sunmi.peripheral.printer.InnerPrinterManager
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -62,7 +61,8 @@ class PrintAgentServiceTest {
             val job = server.queueJob("net:127.0.0.1:9100", byteArrayOf(27, 64, 72, 105, 10))
             waitFor { server.results[job] != null }
             assertEquals(JobResult(true, null), server.results[job])
-            assertArrayEquals(byteArrayOf(27, 64, 72, 105, 10), printer.printed())
+            waitFor { printer.printed().contentEquals(byteArrayOf(27, 64, 72, 105, 10)) }
+            waitFor { server.statuses.isNotEmpty() }
             assertEquals(listOf(PrinterStatus("net:127.0.0.1:9100", "ready")), server.statuses.first().printers)
             assertEquals("1.0.7", server.statuses.first().appVersion)
         }
@@ -85,12 +85,13 @@ class PrintAgentServiceTest {
 
     @Test fun aRevokedTokenUnpairsAndStops() {
         pair()
+        installSunmiService()
         val service = start()
-        running(0)
+        running(1)
         server.revoke(config.agentId!!)
-        waitFor { PrintAgentService.stateFlow.value.message == "Pairing revoked" }
+        waitFor { shadowOf(service).isStoppedBySelf }
+        assertEquals("Pairing revoked", PrintAgentService.stateFlow.value.message)
         assertFalse(config.paired)
-        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test fun notPairedStopsAtOnce() {
