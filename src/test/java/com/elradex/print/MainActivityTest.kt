@@ -10,10 +10,13 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import backend.BackendServer
+import com.elradex.print.agent.Api
 import com.elradex.print.agent.Config
+import com.elradex.print.agent.PairRequest
 import com.elradex.print.agent.PrintAgentService
 import com.elradex.print.agent.ReleaseResponse
 import com.elradex.print.databinding.ActivityMainBinding
+import com.elradex.print.printers.Detector
 import com.elradex.print.printers.SunmiPrinter
 import com.journeyapps.barcodescanner.CaptureActivity
 import com.sunmi.peripheral.printer.InnerPrinterManager
@@ -126,8 +129,8 @@ class MainActivityTest {
         assertEquals("http://127.0.0.1/b.apk", view.dataString)
     }
 
-    private fun pairToken() = com.elradex.print.agent.Api(config).pair(
-        com.elradex.print.agent.PairRequest("C-1", shop, device = com.elradex.print.printers.Detector.device(), printers = emptyList())).token
+    private fun pairToken() =
+        Api(config).pair(PairRequest("C-1", shop, device = Detector.device(), printers = emptyList())).token
 
     @Test fun statusCardFollowsTheAgentState() {
         config.token = "t"; config.shop = shop
@@ -137,7 +140,7 @@ class MainActivityTest {
         waitFor { b.state.text == "Running, 2 printers" }
         assertEquals("Paired with $shop", b.shopLabel.text.toString())
         assertEquals("net:10.0.0.5:9100: ready\nusb:04b8:0202: no paper", b.printers.text.toString())
-        kotlinx.coroutines.runBlocking { SunmiPrinter.connect(app) }
+        SunmiPrinter.connect(app)
         PrintAgentService.state.value = PrintAgentService.AgentState(true, "Running, 0 printers")
         waitFor { b.state.text == "Running, 0 printers" }
         assertEquals("No printers\n${SunmiPrinter.lastFailure}", b.printers.text.toString())
