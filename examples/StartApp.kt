@@ -4,23 +4,21 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.elradex.print.MainActivity
+import com.elradex.print.app
 import com.elradex.print.agent.Config
 import com.elradex.print.agent.PrintAgentService
 import com.elradex.print.databinding.ActivityMainBinding
+import com.elradex.print.useLoopbackNetwork
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
@@ -34,11 +32,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test fun run() {
-        val app = RuntimeEnvironment.getApplication()
         System.getProperty("backend")?.let { Config(app).backend = it }
         // The device's network: a loopback /24, so the LAN scan finds a printer on 127.0.0.1:9100.
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.2/24")) })
+        useLoopbackNetwork()
 
         val launch = System.getProperty("link")?.takeIf { it.isNotBlank() }
             ?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
