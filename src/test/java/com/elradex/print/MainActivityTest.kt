@@ -127,6 +127,9 @@ class MainActivityTest {
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("http://127.0.0.1/b.apk", view.dataString)
+        config.backend = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
+        b.checkUpdate.performClick()
+        waitFor { b.message.text == app.getString(R.string.state_backend_error, "") }
     }
 
     private fun pairToken() =

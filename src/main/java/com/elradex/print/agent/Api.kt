@@ -86,14 +86,11 @@ class Api(private val config: Config) {
     }
 
     /**
-     * Heartbeat. Fehlschläge werden geschluckt und liefern einen Standard-Status.
+     * Heartbeat. Fehler werfen wie bei den anderen Aufrufen, damit der Aufrufer sie sieht.
      */
     fun status(req: StatusRequest): StatusResponse = runCatching {
-        // Network, HTTP and parse failures all end in a default StatusResponse, so this call never
-        // throws.
+        // Network, HTTP and parse failures are rethrown, so the caller's error path runs.
         val (_, body) = request("POST", "/agent/status", json.encodeToString(req))
         json.decodeFromString<StatusResponse>(body)
-    }.getOrElse {
-        StatusResponse()
-    }
+    }.getOrThrow()
 }

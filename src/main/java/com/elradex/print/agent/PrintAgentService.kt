@@ -15,6 +15,7 @@ import com.elradex.print.MainActivity
 import com.elradex.print.R
 import com.elradex.print.printers.Detector
 import com.elradex.print.printers.PrinterDriver
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -95,6 +96,10 @@ class PrintAgentService : LifecycleService() {
                 failures++
                 state.value = AgentState(true, getString(R.string.state_backend_error, e.message ?: ""), state.value.printers)
                 update(getString(R.string.notif_reconnecting))
+            } catch (e: CancellationException) {
+                // The service stopped: close the drivers this loop opened and end without an error.
+                drivers.values.forEach { runCatching { it.close() } }
+                throw e
             } catch (e: Exception) {
                 failures++
                 Log.w(TAG, "agent loop error", e)
@@ -235,7 +240,7 @@ class PrintAgentService : LifecycleService() {
     override fun onDestroy() {
         drivers.values.forEach { runCatching { it.close() } }
         // Drivers are closed first, then the loop is cancelled and cleared so a later start can
-        // launch a new one.
+        // launch a new one. Drivers the loop opens after this are closed by the loop itself.
         loops?.cancel(); loops = null
         super.onDestroy()
     }

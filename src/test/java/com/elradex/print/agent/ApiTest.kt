@@ -23,13 +23,13 @@ class ApiTest {
 
     @After fun stop() = server.stop()
 
-    @Test fun errorsBecomeApiExceptionsAndStatusNeverThrows() {
+    @Test fun errorsBecomeApiExceptionsAlsoForStatus() {
         config.token = "unknown"
         val revoked = assertThrows(ApiException::class.java) { api.nextJob("store-printer-1") }
         assertEquals(401, revoked.status)
         assertEquals("auth.invalid", revoked.code)
         assertEquals("unknown or revoked token", revoked.message)
-        assertEquals(StatusResponse(), api.status(StatusRequest("1.0.7", emptyList())))
+        assertEquals(401, assertThrows(ApiException::class.java) { api.status(StatusRequest("1.0.7", emptyList())) }.status)
 
         // A backend that answers 502 with a plain-text body.
         val plain = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
@@ -45,7 +45,7 @@ class ApiTest {
             assertEquals(502, e.status)
             assertNull(e.code)
             assertEquals("HTTP 502", e.message)
-            assertEquals(StatusResponse(), api.status(StatusRequest("1.0.7", emptyList())))
+            assertEquals(502, assertThrows(ApiException::class.java) { api.status(StatusRequest("1.0.7", emptyList())) }.status)
         }
     }
 

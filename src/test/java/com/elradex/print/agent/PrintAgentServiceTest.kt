@@ -94,6 +94,17 @@ class PrintAgentServiceTest {
         assertFalse(config.paired)
     }
 
+    @Test fun stoppingEndsTheLoopQuietly() {
+        pair()
+        installSunmiService()
+        start()
+        running(1)
+        services.removeAt(0).destroy()
+        Thread.sleep(500)
+        assertTrue(PrintAgentService.stateFlow.value.message.startsWith("Running, 1 printers"))
+        assertTrue(shadowOf(notifications).allNotifications.none { it.extras.getString("android.text") == "Reconnecting…" })
+    }
+
     @Test fun notPairedStopsAtOnce() {
         val service = start()
         assertEquals(PrintAgentService.AgentState(false, "Not paired"), PrintAgentService.stateFlow.value)
