@@ -88,9 +88,8 @@ class Api(private val config: Config) {
     /**
      * Heartbeat. Fehler werfen wie bei den anderen Aufrufen, damit der Aufrufer sie sieht.
      */
-    fun status(req: StatusRequest): StatusResponse = runCatching {
-        // Network, HTTP and parse failures are rethrown, so the caller's error path runs.
+    fun status(req: StatusRequest): StatusResponse {
         val (_, body) = request("POST", "/agent/status", json.encodeToString(req))
-        json.decodeFromString<StatusResponse>(body)
-    }.getOrThrow()
+        return json.decodeFromString<StatusResponse>(body)
+    }
 }
