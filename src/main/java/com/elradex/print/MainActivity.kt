@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
   private fun pair() {
     val shop = binding.shop.text.toString().trim().lowercase()
     val code = binding.code.text.toString().trim()
-    val backend = binding.backend.text.toString().trim().ifBlank { "https://print-backend.example" }
+    val backend = binding.backend.text.toString().trim().ifBlank { BuildConfig.DEFAULT_BACKEND }
     if (!Regex("""^[a-z0-9][a-z0-9-]*\.myshopify\.com$""").matches(shop) ||
       !Regex("""^[A-Za-z0-9-]+$""").matches(code)
     ) {
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
     lifecycleScope.launch {
       val result = withContext(Dispatchers.IO) {
         runCatching {
-          Api(config).status(StatusRequest("1.0.7", emptyList()))
+          Api(config).status(StatusRequest(BuildConfig.VERSION_NAME, emptyList()))
         }
       }
       val response = result.getOrNull()
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
           binding.message.text = getString(R.string.update_available, response.latestVersion)
         }
       } else {
-        binding.message.text = getString(R.string.up_to_date, "1.0.7")
+        binding.message.text = getString(R.string.up_to_date, BuildConfig.VERSION_NAME)
       }
     }
   }

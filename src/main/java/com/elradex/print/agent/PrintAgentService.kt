@@ -11,6 +11,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
+import com.elradex.print.App
+import com.elradex.print.BuildConfig
 import com.elradex.print.MainActivity
 import com.elradex.print.R
 import com.elradex.print.printers.Detector
@@ -153,7 +155,7 @@ class PrintAgentService : LifecycleService() {
             // lastReportAt starts at 0, so the first pass always reports. After that a report goes
             // out only when some printer's status changes, or 60 s after the last one.
             if (current != lastReported || now - lastReportAt > 60_000) {
-                val resp = api.status(StatusRequest("1.0.7",
+                val resp = api.status(StatusRequest(BuildConfig.VERSION_NAME,
                     current.map { PrinterStatus(it.key, it.value) }))
                 resp.pollIntervalMs.let { server ->
                     if (server in 500L..60_000L && server != config.pollIntervalMs) {
@@ -204,7 +206,7 @@ class PrintAgentService : LifecycleService() {
         val piFlags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
         val tap = PendingIntent.getActivity(this, 0,
             Intent(this, MainActivity::class.java), piFlags)
-        return NotificationCompat.Builder(this, "elradex-print")
+        return NotificationCompat.Builder(this, App.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_print)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(text)
@@ -226,7 +228,7 @@ class PrintAgentService : LifecycleService() {
         val piFlags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
         val tap = PendingIntent.getActivity(this, 1,
             Intent(this, MainActivity::class.java), piFlags)
-        val n = NotificationCompat.Builder(this, "elradex-print")
+        val n = NotificationCompat.Builder(this, App.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_print)
             .setContentTitle(getString(R.string.notif_update_title))
             .setContentText(getString(R.string.notif_update_text, version))

@@ -170,7 +170,7 @@ class AccessoryPrinter private constructor(
                     // accessory is then skipped without asking again.
                     if (asked.add(r)) {
                         val intent = Intent(context, UsbPermissionReceiver::class.java)
-                            .setAction("com.elradex.print.USB_PERMISSION")
+                            .setAction(UsbPermissionReceiver.ACTION)
                         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                             (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
                         runCatching {

@@ -2,6 +2,7 @@ package com.elradex.print.printers
 
 import android.content.Context
 import android.os.Build
+import com.elradex.print.BuildConfig
 import com.elradex.print.agent.DeviceInfo
 
 /**
@@ -16,7 +17,7 @@ object Detector {
         serial = runCatching { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Build.getSerial() else Build.SERIAL }
             .getOrNull()?.takeIf { it != "unknown" },
         os = "Android ${Build.VERSION.RELEASE}",
-        appVersion = "1.0.7",
+        appVersion = BuildConfig.VERSION_NAME,
     )
 
     /**

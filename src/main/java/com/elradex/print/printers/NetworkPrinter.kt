@@ -7,7 +7,7 @@ import java.net.Socket
 /** Raw ESC/POS over TCP, port 9100 by default. */
 class NetworkPrinter(
     private val host: String,
-    private val port: Int = 9100,
+    private val port: Int = LanScan.PORT,
     name: String? = null,
 ) : PrinterDriver {
 

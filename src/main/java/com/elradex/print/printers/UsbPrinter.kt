@@ -142,7 +142,7 @@ class UsbPrinter(
                     if (!manager.hasPermission(device)) {
                         // Ask without throwing; the result lands in UsbPermissionReceiver.
                         val intent = Intent(context, UsbPermissionReceiver::class.java)
-                            .setAction("com.elradex.print.USB_PERMISSION")
+                            .setAction(UsbPermissionReceiver.ACTION)
                         // From Android 12 a mutability flag is required, and the result has to be
                         // mutable so the system can add the device and grant extras to the
                         // broadcast.

@@ -8,6 +8,7 @@ import android.content.pm.PackageInstaller
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.elradex.print.App
 import com.elradex.print.R
 
 /**
@@ -46,7 +47,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                     )
                     // From Android 8 a notification posted to a channel that does not exist is not
                     // shown.
-                    val n = NotificationCompat.Builder(context, "elradex-print")
+                    val n = NotificationCompat.Builder(context, App.CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_print)
                         .setContentTitle(context.getString(R.string.notif_update_title))
                         .setContentText(context.getString(R.string.notif_update_confirm))
