@@ -11,7 +11,7 @@ class App : Application() {
         super.onCreate()
         // NotificationChannel exists only from API 26; older versions post notifications without a
         // channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val mgr = getSystemService(NotificationManager::class.java)
             // Dienst-Kanal: leise (kein Ton/Badge).
             val svc = NotificationChannel(CHANNEL_ID, getString(R.string.channel_name), NotificationManager.IMPORTANCE_LOW).apply {

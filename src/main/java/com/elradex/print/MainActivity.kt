@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
     binding.checkUpdate.setOnClickListener { checkForUpdate() }
 
     // Android 13+ asks for the notification permission at runtime.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
       PackageManager.PERMISSION_GRANTED
     ) {

@@ -203,7 +203,7 @@ class PrintAgentService : LifecycleService() {
 
     private fun notification(text: String): Notification {
         // On API 31+ a PendingIntent must declare its mutability.
-        val piFlags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+        val piFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
         val tap = PendingIntent.getActivity(this, 0,
             Intent(this, MainActivity::class.java), piFlags)
         return NotificationCompat.Builder(this, App.CHANNEL_ID)
@@ -225,7 +225,7 @@ class PrintAgentService : LifecycleService() {
     /** One-time heads-up that a newer zrsPrint release exists. Tapping it opens
      *  the app. */
     private fun notifyUpdate(version: String) {
-        val piFlags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+        val piFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
         val tap = PendingIntent.getActivity(this, 1,
             Intent(this, MainActivity::class.java), piFlags)
         val n = NotificationCompat.Builder(this, App.CHANNEL_ID)
@@ -269,7 +269,7 @@ class PrintAgentService : LifecycleService() {
 
         fun start(context: Context) {
             val intent = Intent(context, PrintAgentService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
             else context.startService(intent)
         }
 

@@ -172,7 +172,7 @@ class AccessoryPrinter private constructor(
                         val intent = Intent(context, UsbPermissionReceiver::class.java)
                             .setAction(UsbPermissionReceiver.ACTION)
                         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                            (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                         runCatching {
                             manager.requestPermission(a, PendingIntent.getBroadcast(context, r.hashCode(), intent, flags))
                         }
