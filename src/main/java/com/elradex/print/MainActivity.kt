@@ -149,10 +149,8 @@ class MainActivity : AppCompatActivity() {
     lifecycleScope.launch(Dispatchers.IO) {
       val printers = Detector.printers(this@MainActivity)
       val job = buildString {
-        append("")
         append("${Build.MANUFACTURER} ${Build.MODEL}\n")
         append("${Date()}\n\n\n")
-        append("")
       }.toByteArray(Charsets.ISO_8859_1)
 
       val failures = printers.map { p ->
@@ -218,7 +216,7 @@ class MainActivity : AppCompatActivity() {
       s.printers.joinToString("\n") { (ref, status) ->
         val raw = if (ref == "sunmi:builtin") SunmiPrinter.lastStateSeen?.let { " (state $it)" }
           ?: "" else ""
-        ref + "" + statusLabel(status) + raw
+        ref + statusLabel(status) + raw
       }
     }
 

@@ -2,8 +2,6 @@ package com.elradex.print.agent
 
 import kotlinx.serialization.Serializable
 
-// ── Modelos ──────────────────────────────────────────────────────────────────
-
 @Serializable data class PairedPrinter(
     val ref: String,
     val id: String,

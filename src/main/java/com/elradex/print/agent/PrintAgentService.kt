@@ -78,10 +78,9 @@ class PrintAgentService : LifecycleService() {
                     PairedPrinter(it.ref, it.id, it.storePrinterId)
                 }
                 failures = 0
-                val startMsg = getString(R.string.state_running, config.printers.size)
                 state.value = AgentState(
                     true,
-                    startMsg,
+                    getString(R.string.state_running, config.printers.size),
                     config.printers.map { p -> p.ref to (drivers[p.ref]?.status() ?: "offline") },
                 )
                 update(getString(R.string.notif_running, config.printers.size))

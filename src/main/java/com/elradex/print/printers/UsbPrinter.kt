@@ -51,7 +51,6 @@ class UsbPrinter(
         name = listOfNotNull(device.manufacturerName, device.productName)
             .joinToString(" ").ifBlank { null },
         model = device.productName,
-        null,
     )
 
     /**
