@@ -39,7 +39,7 @@ class PrintAgentService : LifecycleService() {
 
     private lateinit var config: Config
     private lateinit var api: Api
-    private var loops: kotlinx.coroutines.Job? = null
+    private var loop: kotlinx.coroutines.Job? = null
     private var drivers: Map<String, PrinterDriver> = emptyMap()
     @Volatile private var updateNotice: String? = null
 
@@ -59,7 +59,7 @@ class PrintAgentService : LifecycleService() {
             return START_NOT_STICKY
         }
         // Repeated start commands reuse the running loop instead of launching a second one.
-        if (loops == null) loops = lifecycleScope.launch(Dispatchers.IO) { run() }
+        if (loop == null) loop = lifecycleScope.launch(Dispatchers.IO) { run() }
         return START_STICKY
     }
 
@@ -242,7 +242,7 @@ class PrintAgentService : LifecycleService() {
         drivers.values.forEach { runCatching { it.close() } }
         // Drivers are closed first, then the loop is cancelled and cleared so a later start can
         // launch a new one. Drivers the loop opens after this are closed by the loop itself.
-        loops?.cancel(); loops = null
+        loop?.cancel(); loop = null
         super.onDestroy()
     }
 
